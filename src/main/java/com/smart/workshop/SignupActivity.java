@@ -170,10 +170,10 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 999 is handled outside EasyPermissions; grantResults is indexed without a
-        // length check, so an empty result array would throw.
+        // Request code 999 is handled outside EasyPermissions; an interrupted request comes back
+        // with an empty result array.
         if (requestCode == 999) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Common.getDeviceIMEI(SignupActivity.this);
             }
         }

@@ -56,6 +56,14 @@ public final class PortalApiServer {
         }
     }
 
+    /** Takes the server down (the accounts stay), so callers meet a failed connection. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Forgets every account; entity ids start again at 1. */
     public static synchronized void reset() {
         accounts.clear();
