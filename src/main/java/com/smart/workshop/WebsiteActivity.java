@@ -785,7 +785,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                request.setDestinationInExternalPublicDir("SmartWorkshop", fileName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "SmartWorkshop/" + fileName);
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.downloading_file_toast), Toast.LENGTH_LONG);
