@@ -182,7 +182,7 @@ public class WebsiteActivityTest {
         act.onActivityResult(2, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{out}, got.get(0));
         chrome.onShowFileChooser(wv, cb, null);
-        var picked = jpeg(File.createTempFile("pic", ".jpg"));
+        var picked = jpeg(File.createTempFile("pic", ".jpg", act.getCacheDir()));
         act.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         var copy = new File(got.get(1)[0].getPath());
         assertTrue(copy.getPath().startsWith(Common.getAbsolutePath(act)));
