@@ -7,17 +7,10 @@ public class FirebaseApp {
 
     private static FirebaseApp instance;
 
-    private final Context applicationContext;
-
-    private FirebaseApp(Context applicationContext) {
-        this.applicationContext = applicationContext;
-    }
-
-    /** Returns the one instance, created on the first call with the application context. */
+    /** Returns the one instance, created on the first call; the stand-in needs nothing from the context. */
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new FirebaseApp(app != null ? app : context);
+            instance = new FirebaseApp();
         }
         return instance;
     }
