@@ -8,7 +8,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * Scales a photo down so its longest side is at most MAX_SIDE pixels and saves it as JPEG.
+ * Scales a photo down so its longest side is at most MAX_SIDE pixels and saves it in its own format:
+ * PNG when the target's name ends in .png, JPEG otherwise.
  */
 public class PhotoScalerAndSaver {
 
@@ -18,7 +19,7 @@ public class PhotoScalerAndSaver {
 
     public static boolean saveScaledPhotoToFile(Context foContext, Bitmap foBitmap, String asPath) {
         try (OutputStream loStream = new FileOutputStream(asPath)) {
-            return writeScaled(foBitmap, loStream);
+            return writeScaled(foBitmap, loStream, asPath);
         } catch (Exception e) {
             Log.logException(TAG, e);
             return false;
@@ -27,7 +28,7 @@ public class PhotoScalerAndSaver {
 
     public static boolean saveScaledPhotoToFile(Context foContext, Bitmap foBitmap, Uri foUri) {
         try (OutputStream loStream = foContext.getContentResolver().openOutputStream(foUri)) {
-            return loStream != null && writeScaled(foBitmap, loStream);
+            return loStream != null && writeScaled(foBitmap, loStream, foUri.getPath());
         } catch (Exception e) {
             Log.logException(TAG, e);
             return false;
@@ -37,7 +38,7 @@ public class PhotoScalerAndSaver {
     /**
      * Keeps the aspect ratio and never scales up; a scaled copy is recycled once written.
      */
-    private static boolean writeScaled(Bitmap foBitmap, OutputStream foStream) {
+    private static boolean writeScaled(Bitmap foBitmap, OutputStream foStream, String asName) {
         int liWidth = foBitmap.getWidth();
         int liHeight = foBitmap.getHeight();
         float lfScale = Math.min(1f, (float) MAX_SIDE / Math.max(liWidth, liHeight));
@@ -46,7 +47,9 @@ public class PhotoScalerAndSaver {
             loScaled = Bitmap.createScaledBitmap(foBitmap, Math.max(1, Math.round(liWidth * lfScale)),
                     Math.max(1, Math.round(liHeight * lfScale)), true);
         }
-        boolean lbSaved = loScaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, foStream);
+        boolean lbPng = asName != null && asName.toLowerCase().endsWith(".png");
+        boolean lbSaved = loScaled.compress(lbPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
+                JPEG_QUALITY, foStream);
         if (loScaled != foBitmap) {
             loScaled.recycle();
         }
