@@ -47,7 +47,7 @@ public class PhotoScalerAndSaver {
             loScaled = Bitmap.createScaledBitmap(foBitmap, Math.max(1, Math.round(liWidth * lfScale)),
                     Math.max(1, Math.round(liHeight * lfScale)), true);
         }
-        boolean lbPng = asName != null && asName.toLowerCase().endsWith(".png");
+        boolean lbPng = "png".equals(Common.getFileType(asName));
         boolean lbSaved = loScaled.compress(lbPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                 JPEG_QUALITY, foStream);
         if (loScaled != foBitmap) {
