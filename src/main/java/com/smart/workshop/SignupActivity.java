@@ -372,8 +372,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                     // A successful HTTP status can still carry a result of -1, meaning the server
                     // rejected the signup; its message is shown in the dialog.
                     if (response.body().getResult() != -1) {
-                        // This progress dialog is not dismissed on success; the login flow opens
-                        // its own and then finishes the activity.
+                        progressDialog.dismiss();
                         onSignupSuccess();
                     } else {
                         progressDialog.dismiss();
@@ -457,11 +456,10 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                         SharedPreferenceManager loManager = new SharedPreferenceManager(SignupActivity.this);
                         loManager.saveLoginResponse(response.body());
 
+                        progressDialog.dismiss();
                         onLoginSuccess();
                     } else {
                         progressDialog.dismiss();
-                        // Login failures re-enable the signup button here but the login button in
-                        // onLoginFailed().
                         _SignupButton.setEnabled(true);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(SignupActivity.this);
@@ -502,7 +500,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
 
     public void onLoginFailed() {
         Toast.makeText(getBaseContext(), getString(R.string.invalid_login), Toast.LENGTH_LONG).show();
-        _loginButton.setEnabled(true);
+        _SignupButton.setEnabled(true);
     }
 
     /**

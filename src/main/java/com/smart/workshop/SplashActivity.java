@@ -92,4 +92,12 @@ public class SplashActivity extends AppCompatActivity {
             moHandler.removeCallbacks(moRunnable);
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A destroyed splash (rotation, finish) leaves no redirect behind.
+        if (moHandler != null)
+            moHandler.removeCallbacks(moRunnable);
+        super.onDestroy();
+    }
 }

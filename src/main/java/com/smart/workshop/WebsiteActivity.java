@@ -224,6 +224,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     .show();
         } else if (moWebView.canGoBack()) {
             moWebView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -417,6 +419,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             startActivityForResult(chooserIntent, requestCode);
         } catch (Exception e) {
             Log.logException(TAG, e);
+            onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -550,6 +553,9 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     e.printStackTrace();
                     Log.i(TAG, "3rd EXC:" + e);
                 }
+            }
+            if (loCon != null) {
+                loCon.disconnect();
             }
         }
         return fsUri;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class MessagingTest {
 
     @Test
-    public void pushShowsNotificationThatOpensNotificationPage() {
+    public void pushShowsNotificationThatOpensNotificationPage() throws Exception {
         AppGlobal.setLoginResponse(login(4, "k4"));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage("sender", Map.of("title", "Job card", "message", "Car ready")));
@@ -47,6 +47,8 @@ public class MessagingTest {
         assertEquals("Car ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
 
+        notification.contentIntent.send();
+        manager.getAllNotifications().get(1).contentIntent.send();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(app.getString(R.string.action_notification), tap.getAction());
         WebsiteActivity website = Robolectric.buildActivity(WebsiteActivity.class, tap).setup().get();

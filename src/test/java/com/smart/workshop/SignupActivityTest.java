@@ -71,6 +71,7 @@ public class SignupActivityTest {
         waitFor(() -> activity.isFinishing());
         assertEquals(WebsiteActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()));
         int entityId = AppGlobal.getLoginResponse().getUser().getEntityId();
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), PortalApiServer.tokenOf(entityId));
     }

@@ -199,7 +199,7 @@ public class WebsiteActivityTest {
         }
     }
 
-    /** Job 8: portal page: confirm dialog (No stays, Yes exits); elsewhere WebView goes back. */
+    /** Job 8: portal page: confirm dialog (No stays, Yes exits); elsewhere WebView goes back, or the screen closes. */
     @Test
     public void backConfirmsOnPortalElseGoesBack() {
         start(null);
@@ -218,6 +218,9 @@ public class WebsiteActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowWebView().getGoBackInvocations());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        shadowWebView().setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** Job 9: a document link downloads into Downloads/SmartWorkshop; a page link does not. */

@@ -166,9 +166,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CLEAR_TOP brings an existing WebsiteActivity instance forward instead of stacking a new
         // one on top of it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification shares request code 0 and the same intent, so they share one
-        // PendingIntent, and ONE_SHOT allows it to fire only once.
-        final int requestCode = 0;
+        // A request code of its own gives each notification its own PendingIntent, which ONE_SHOT
+        // lets fire once.
+        final int requestCode = NotificationID.getID();
         final int flags = PendingIntent.FLAG_ONE_SHOT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags);
         // The same channel id is passed to the builder and to the channel created below; they must
