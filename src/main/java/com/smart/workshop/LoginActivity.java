@@ -46,9 +46,9 @@ public class LoginActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        moEtUserName = (EditText) findViewById(R.id.input_username);
-        moEtPassword = (EditText) findViewById(R.id.input_password);
-        moBtnLogin = (Button) findViewById(R.id.btn_login);
+        moEtUserName = findViewById(R.id.input_username);
+        moEtPassword = findViewById(R.id.input_password);
+        moBtnLogin = findViewById(R.id.btn_login);
 
         moBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -230,9 +229,9 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
     }
 
     public void loadWebView() {
-        RelativeLayout rlErrorMessage = (RelativeLayout) findViewById(R.id.rlErrorMessage);
+        RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
         rlErrorMessage.setVisibility(View.GONE);
-        ProgressWheel pwWebsite = (ProgressWheel) findViewById(R.id.pwWebsite);
+        ProgressWheel pwWebsite = findViewById(R.id.pwWebsite);
         pwWebsite.setVisibility(View.VISIBLE);
         if (Common.isInternetAvailable(WebsiteActivity.this)) {
             Login loLoginResponse = AppGlobal.getLoginResponse();
@@ -253,7 +252,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 }
             }
             Log.i(TAG, "getIntent().getAction(): " + getIntent().getAction());
-            ((Button) findViewById(R.id.btn_signup)).setVisibility(View.GONE);
+            findViewById(R.id.btn_signup).setVisibility(View.GONE);
             if (getIntent().getAction() != null) {
                 if ((getIntent().getAction().equalsIgnoreCase(getString(R.string.action_notification)))) {
                     if (loLoginResponse != null) {
@@ -270,8 +269,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     lsWebsiteURL = loRs.getString(R.string.forgot_password_url);
                 } else if ((getIntent().getAction().equalsIgnoreCase(getString(R.string.action_menu_item)))) {
                     lsWebsiteURL = getIntent().getStringExtra("URL");
-                    ((Button) findViewById(R.id.btn_signup)).setVisibility(View.VISIBLE);
-                    ((Button) findViewById(R.id.btn_signup)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.btn_signup).setVisibility(View.VISIBLE);
+                    findViewById(R.id.btn_signup).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
@@ -292,7 +291,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        moWebView = (WebView) findViewById(R.id.webview);
+        moWebView = findViewById(R.id.webview);
         moWebView.setVisibility(View.VISIBLE);
         moWebView.clearSslPreferences();
         moWebView.clearCache(true);
@@ -305,7 +304,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             WebView.setWebContentsDebuggingEnabled(true);
         }
         moWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        moProgressBar = (ProgressBar) findViewById(R.id.pbWebView);
+        moProgressBar = findViewById(R.id.pbWebView);
     }
 
 
@@ -721,7 +720,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                RelativeLayout rlErrorMessage = (RelativeLayout) findViewById(R.id.rlErrorMessage);
+                RelativeLayout rlErrorMessage = findViewById(R.id.rlErrorMessage);
                 rlErrorMessage.setVisibility(View.GONE);
                 {
                     Log.i(TAG, "OpenTaskURlPDF: " + url);
@@ -895,7 +894,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             public void onProgressChanged(WebView view, int progress) {
                 if (progress == 100) {
                     view.setVisibility(View.VISIBLE);
-                    ProgressWheel pwWebsite = (ProgressWheel) findViewById(R.id.pwWebsite);
+                    ProgressWheel pwWebsite = findViewById(R.id.pwWebsite);
                     pwWebsite.setVisibility(View.GONE);
                 }
 
