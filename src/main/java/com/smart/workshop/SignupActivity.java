@@ -170,9 +170,9 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 999 is handled outside EasyPermissions; an interrupted request comes back
-        // with an empty result array.
-        if (requestCode == 999) {
+        // Common.RC_READ_PHONE_STATE is handled outside EasyPermissions; an interrupted request
+        // comes back with an empty result array.
+        if (requestCode == Common.RC_READ_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Common.getDeviceIMEI(SignupActivity.this);
             }

@@ -424,8 +424,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
 
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
-        Log.i("WebsiteActivity", "activity result:" + "response-code" + requestCode);
-        Log.i("WebsiteActivity", "activity result:" + "result-code" + requestCode + ", RESULT_OK=" + (requestCode == Activity.RESULT_OK));
+        Log.i(TAG, "activity result:" + "response-code" + requestCode);
+        Log.i(TAG, "activity result:" + "result-code" + resultCode + ", RESULT_OK=" + (resultCode == Activity.RESULT_OK));
         Uri results = null;
         Uri loResults = null;
         String loFilePath = null;
@@ -479,12 +479,12 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 }
             }
         }
-        if (requestCode == 1) {
+        if (requestCode == INPUT_FILE_REQUEST_CODE) {
             if (null == moUploadMessage)
                 return;
             moUploadMessage.onReceiveValue(results);
             moUploadMessage = null;
-        } else if (requestCode == 2) {
+        } else if (requestCode == INPUT_FILE_REQUEST_CODE + 1) {
             Uri[] resultsMob = null;
             if (results != null)
                 resultsMob = new Uri[]{results};

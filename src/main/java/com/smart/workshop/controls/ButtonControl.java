@@ -39,9 +39,8 @@ public class ButtonControl extends AppCompatButton {
      * Applies the font named by the ViewControl styleable attribute from the assets "fonts/" folder.
      */
     private void setCustomFont(Context context, AttributeSet attrs) {
-        // Index 0 is the first attribute declared in the ViewControl styleable.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ViewControl);
-        setCustomFont(context, "fonts/" + arr.getString(0));
+        setCustomFont(context, "fonts/" + arr.getString(R.styleable.ViewControl_fontName));
         // The TypedArray is recycled only after the font is applied, because the name is read from
         // it first.
         arr.recycle();

@@ -43,7 +43,7 @@ public class Common {
     /**
      * Request code answered in SignupActivity.onRequestPermissionsResult.
      */
-    private static final int RC_READ_PHONE_STATE = 999;
+    public static final int RC_READ_PHONE_STATE = 999;
     private static final String PROBE_HOST = "www.google.com";
     private static final int PROBE_PORT = 443;
     private static final int PROBE_TIMEOUT = 1500;
