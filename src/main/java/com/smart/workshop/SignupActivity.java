@@ -9,10 +9,8 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -186,8 +184,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window window = getWindow();
-        window.setFormat(PixelFormat.RGBA_8888);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
     /**
@@ -197,8 +194,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
 
         bindCountries();
 
-        Spanned moText = Html.fromHtml(getString(R.string.terms_policy));
-        _tvTerms.setText(moText);
+        _tvTerms.setText(Html.fromHtml(getString(R.string.terms_policy)));
         // Without a LinkMovementMethod the links parsed from the HTML string are shown but cannot
         // be tapped.
         _tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
@@ -307,8 +303,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
     @OnClick(R.id.btn_login)
     public void login() {
         Log.i(TAG, "login success called");
-        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), LoginActivity.class));
         finish();
 
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -338,8 +333,6 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
         String psEmail = _email.getText().toString();
         String psPassword = _password.getText().toString();
 
-        Gson gson = new Gson();
-
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.garage-portal.example/api/")
                 .addConverterFactory(GsonConverterFactory.create())
@@ -367,7 +360,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
         loSingupApiCall.enqueue(new Callback<Singup>() {
             @Override
             public void onResponse(Call<Singup> call, Response<Singup> response) {
-                Log.i(TAG, gson.toJson(response.body()).toString());
+                Log.i(TAG, new Gson().toJson(response.body()));
                 if (response.isSuccessful()) {
                     // A successful HTTP status can still carry a result of -1, meaning the server
                     // rejected the signup; its message is shown in the dialog.
@@ -453,8 +446,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                         // SplashActivity can later skip the login screen.
                         AppGlobal.setLoginResponse(response.body());
 
-                        SharedPreferenceManager loManager = new SharedPreferenceManager(SignupActivity.this);
-                        loManager.saveLoginResponse(response.body());
+                        new SharedPreferenceManager(SignupActivity.this).saveLoginResponse(response.body());
 
                         progressDialog.dismiss();
                         onLoginSuccess();
@@ -491,8 +483,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
 
     public void onLoginSuccess() {
         Log.i(TAG, "login success called");
-        Intent intent = new Intent(getApplicationContext(), WebsiteActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), WebsiteActivity.class));
         finish();
 
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,8 +40,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window window = getWindow();
-        window.setFormat(PixelFormat.RGBA_8888);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
     private void showHome() {
@@ -50,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         moHandler = new Handler();
         Login loLoginResponse = AppGlobal.getLoginResponse();
 
-        Boolean flgIsLoggedIn = false;
+        boolean flgIsLoggedIn = false;
 
         if (loLoginResponse != null) {
             User loUser = loLoginResponse.getUser();

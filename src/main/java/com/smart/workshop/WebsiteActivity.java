@@ -300,9 +300,6 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(moWebView, true);
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
-        }
         moWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         moProgressBar = findViewById(R.id.pbWebView);
     }
@@ -345,7 +342,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             }
             try {
                 File imageFile = File.createTempFile(
-                        "HS_" + String.valueOf(System.currentTimeMillis()),
+                        "HS_" + System.currentTimeMillis(),
                         "." + extension,
                         folder
                 );
@@ -368,7 +365,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             }
             try {
                 File imageFile = File.createTempFile(
-                        "HS_" + String.valueOf(System.currentTimeMillis()),
+                        "HS_" + System.currentTimeMillis(),
                         "." + extension,
                         folder
                 );
@@ -676,8 +673,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                         handler.cancel();
                     }
                 });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.show();
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -793,8 +789,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "SmartWorkshop/" + fileName);
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
-                Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.downloading_file_toast), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.downloading_file_toast), Toast.LENGTH_LONG).show();
             }
         });
 

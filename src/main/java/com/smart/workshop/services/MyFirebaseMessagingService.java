@@ -120,8 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 public void onResponse(Call<com.smart.workshop.api.model.responses.UpdateToken> call, Response<com.smart.workshop.api.model.responses.UpdateToken> response) {
                     // The body is null for an error response; it is serialised and logged either
                     // way.
-                    String rspData = new Gson().toJson(response.body()).toString();
-                    Log.d(TAG, rspData);
+                    Log.d(TAG, new Gson().toJson(response.body()));
 
                     // Only HTTP success is checked; the contents of the body are not examined.
                     if (response.isSuccessful()) {
@@ -168,9 +167,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A request code of its own gives each notification its own PendingIntent, which ONE_SHOT
         // lets fire once.
-        final int requestCode = NotificationID.getID();
-        final int flags = PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NotificationID.getID(), intent,
+                PendingIntent.FLAG_ONE_SHOT);
         // The same channel id is passed to the builder and to the channel created below; they must
         // match or the notification is not shown on Oreo and later.
         String channelId = getString(R.string.default_notification_channel_id);
