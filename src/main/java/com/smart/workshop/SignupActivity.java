@@ -501,9 +501,9 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
     private void bindCountries() {
 
         List<Country> countries = getCountries("countywithcode.json");
-        CountryAdapter adRule = new CountryAdapter(this, countries);
+        CountryAdapter countryAdapter = new CountryAdapter(this, countries);
 
-        _countrySelector.setAdapter(adRule);
+        _countrySelector.setAdapter(countryAdapter);
         _countrySelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -519,7 +519,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
             }
         });
 
-        _countrySelector.setSelection(adRule.getDefaultPosition());
+        _countrySelector.setSelection(countryAdapter.getDefaultPosition());
     }
 
     /**
@@ -527,7 +527,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
      * error it returns what was read so far, possibly an empty list.
      */
     private List<Country> getCountries(String asFileName) {
-        List<Country> tempCities = new ArrayList<>();
+        List<Country> countries = new ArrayList<>();
         try {
             InputStream is = getResources().getAssets().open(asFileName);
             // available() is taken as the full asset size, and a single read() is assumed to fill
@@ -560,7 +560,7 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
                 }
                 // Added even if a key was missing, in which case the country may lack a name or
                 // dial code.
-                tempCities.add(country);
+                countries.add(country);
 
             }
         } catch (IOException ex) {
@@ -570,8 +570,8 @@ public class SignupActivity extends AppCompatActivity implements EasyPermissions
         }
 
         //sort
-        Collections.sort(tempCities, (s1, s2) -> s1.getCountryName().compareToIgnoreCase(s2.getCountryName()));
-        return tempCities;
+        Collections.sort(countries, (s1, s2) -> s1.getCountryName().compareToIgnoreCase(s2.getCountryName()));
+        return countries;
     }
 
 }

@@ -92,7 +92,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
     private String LoadPdfURL = "http://docs.google.com/gview?embedded=true&url=";
     ProgressBar moProgressBar;
     private long mlDownloadId = -1;
-    private Map<String, String> map = new HashMap<>();
+    private Map<String, String> moDownloadIds = new HashMap<>();
     private ValueCallback<Uri> moUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
     private Uri mCameraPhotoPath;
@@ -243,8 +243,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 loUser = loLoginResponse.getUser();
                 if (loUser != null) {
                     Log.i(TAG, "Step 2");
-                    String fsSecurityKey = loUser.getSecurityKey();
-                    if ((loUser.getEntityId() > 0) && (fsSecurityKey != null) && !fsSecurityKey.isEmpty()) {
+                    String lsSecurityKey = loUser.getSecurityKey();
+                    if ((loUser.getEntityId() > 0) && (lsSecurityKey != null) && !lsSecurityKey.isEmpty()) {
                         Log.i(TAG, "Step 3");
                         lsWebsiteURL = String.format(loRs.getString(R.string.website_url),
                                 loUser.getEntityId(), Common.getDeviceIMEI(this), loUser.getSecurityKey());
@@ -258,8 +258,8 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                     if (loLoginResponse != null) {
                         loUser = loLoginResponse.getUser();
                         if (loUser != null) {
-                            String fsSecurityKey = loUser.getSecurityKey();
-                            if ((loUser.getEntityId() > 0) && (fsSecurityKey != null) && !fsSecurityKey.isEmpty()) {
+                            String lsSecurityKey = loUser.getSecurityKey();
+                            if ((loUser.getEntityId() > 0) && (lsSecurityKey != null) && !lsSecurityKey.isEmpty()) {
                                 lsWebsiteURL = String.format(loRs.getString(R.string.notification_page_url),
                                         loUser.getEntityId(), Common.getDeviceIMEI(this), loUser.getSecurityKey());
                             }
@@ -356,7 +356,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         return null;
     }
 
-    public File getFileFromFileProviderFormCameraVideo(String extension) {
+    public File getFileFromFileProviderForCameraVideo(String extension) {
         Log.i(TAG, "getFile called ");
         if (!TextUtils.isEmpty(extension)) {
             File folder = new File(Common.getAbsolutePath(this), "external_files_path");
@@ -402,7 +402,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
         try {
             Log.i(TAG, "OPEN CHOOSER: " + requestCode);
             mCameraPhotoPath = FileProvider.getUriForFile(this, getPackageName() + ".provider", getFileFromFileProvider("jpg"));
-            moCapturedVideoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", getFileFromFileProviderFormCameraVideo("mp4"));
+            moCapturedVideoURI = FileProvider.getUriForFile(this, getPackageName() + ".provider", getFileFromFileProviderForCameraVideo("mp4"));
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath);
             Intent captureVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -453,9 +453,9 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
                 }
                 // A picked file (no camera capture) is copied into the app's own folder
                 if (results == null) {
-                    File fileFormProvider = getFileFromFileProvider(Common.getFileType(loFilePath));
-                    if (fileFormProvider != null && Common.copyFiles(new File(loFilePath), fileFormProvider)) {
-                        results = Uri.fromFile(fileFormProvider);
+                    File fileFromProvider = getFileFromFileProvider(Common.getFileType(loFilePath));
+                    if (fileFromProvider != null && Common.copyFiles(new File(loFilePath), fileFromProvider)) {
+                        results = Uri.fromFile(fileFromProvider);
                     } else {
                         results = loResults;
                     }
@@ -467,12 +467,12 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
             }
         }
         if (results != null) {
-            Bitmap getBitmap = getBitmapFromUri(results);
-            if (getBitmap != null) {
+            Bitmap loBitmap = getBitmapFromUri(results);
+            if (loBitmap != null) {
                 if (!TextUtils.isEmpty(msCurrentPhotoPath)) {
-                    PhotoScalerAndSaver.saveScaledPhotoToFile(WebsiteActivity.this, getBitmap, msCurrentPhotoPath);
+                    PhotoScalerAndSaver.saveScaledPhotoToFile(WebsiteActivity.this, loBitmap, msCurrentPhotoPath);
                 } else {
-                    PhotoScalerAndSaver.saveScaledPhotoToFile(WebsiteActivity.this, getBitmap, results);
+                    PhotoScalerAndSaver.saveScaledPhotoToFile(WebsiteActivity.this, loBitmap, results);
                 }
             }
         }
@@ -918,7 +918,7 @@ public class WebsiteActivity extends AppCompatActivity implements EasyPermission
 
                     DownloadManager moDownloadManager = (DownloadManager) WebsiteActivity.this.getSystemService(DOWNLOAD_SERVICE);
                     mlDownloadId = moDownloadManager.enqueue(myRequest);
-                    map.put(filename, mlDownloadId + "");
+                    moDownloadIds.put(filename, mlDownloadId + "");
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(WebsiteActivity.this, R.string.downloading_file_toast, Toast.LENGTH_LONG).show();
